@@ -1,0 +1,3 @@
+package com.dalbelor.cloud.data
+
+data class PhotoOrientationUpdate(val path: String, val degrees: Int)

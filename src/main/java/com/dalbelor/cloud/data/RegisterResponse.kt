@@ -1,0 +1,3 @@
+package com.dalbelor.cloud.data
+
+data class RegisterResponse(val status: String, val detail: String?)

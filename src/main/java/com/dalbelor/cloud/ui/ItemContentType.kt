@@ -1,0 +1,13 @@
+package com.dalbelor.cloud.ui
+
+/**
+ * Maps a grid index to a content type taken from the item at that index.
+ */
+internal class ItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalbelor.cloud.ui
+
+import androidx.compose.runtime.MutableState
+import com.dalbelor.cloud.MainViewModel
+import com.dalbelor.cloud.data.FileItem
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Steps forward one item in the filtered list; past the last item the index equals the list size,
+ * and openMedia receives that value unchanged.
+ */
+private class OpenNextMedia(
+    private val index: Int,
+    private val filteredMediaItems: List<FileItem>,
+    private val chronological: Boolean,
+    private val vm: MainViewModel,
+    private val scope: CoroutineScope,
+    private val mediaIndex: MutableState<Int?>,
+    private val mediaUrl: MutableState<String?>,
+    private val mediaError: MutableState<String>
+) : Function0<Unit> {
+    override fun invoke() {
+        openMedia(
+            items = filteredMediaItems,
+            chronological = chronological,
+            vm = vm,
+            scope = scope,
+            mediaIndex = mediaIndex,
+            mediaUrl = mediaUrl,
+            mediaError = mediaError,
+            index = index + 1
+        )
+    }
+}

@@ -1,0 +1,18 @@
+package com.dalbelor.cloud.ui
+
+import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.ranges.coerceIn
+
+private suspend fun PointerInputScope.zoomAndPan(
+    zoomDelegate: MutableState<Float>,
+    panDelegate: MutableState<Offset>,
+) {
+    detectTransformGestures(panZoomLock = false) { _, gesturePan, gestureZoom, _ ->
+        zoomDelegate.value = (zoomDelegate.value * gestureZoom).coerceIn(1f, 6f)
+        // At 1x the pan is reset to zero, so an unzoomed image stays centred.
+        panDelegate.value = if (zoomDelegate.value > 1f) panDelegate.value + gesturePan else Offset.Zero
+    }
+}
