@@ -14,6 +14,7 @@ import com.dalbelor.cloud.data.FileItem
 import com.dalbelor.cloud.data.GalleryMedia
 import com.dalbelor.cloud.data.LoginRequest
 import com.dalbelor.cloud.data.MkdirRequest
+import com.dalbelor.cloud.data.PhotoOrientationUpdate
 import com.dalbelor.cloud.data.Prefs
 import com.dalbelor.cloud.data.RegisterRequest
 import com.dalbelor.cloud.data.ShareRequest
@@ -86,6 +87,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val link = api.streamLink(path)
         return prefs.serverUrl.trimEnd(*charArrayOf()) + link.url
     }
+
+    suspend fun getPhotoOrientation(path: String): Int = api().photoOrientation(path).degrees
+
+    suspend fun setPhotoOrientation(path: String, degrees: Int) =
+        api().setPhotoOrientation(PhotoOrientationUpdate(path, degrees))
 
     fun loadChronologicalMedia() {
         viewModelScope.launch {

@@ -30,6 +30,6 @@ private class DialogWindowEffect(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-        return RestoreDialogWindow(oldSystemBars, window, oldSize)
+        return WindowRestore(oldSystemBars, window, oldSize)
     }
 }

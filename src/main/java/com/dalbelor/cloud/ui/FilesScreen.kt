@@ -133,7 +133,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
         mediaUrl = null
         mediaError = null
         scope.launch {
-            runCatching { vm.fileUrl(mediaFullPath(chronological, vm, media)) }
+            runCatching { vm.mediaUrl(mediaFullPath(chronological, vm, media)) }
                 .onSuccess { mediaUrl = it }
                 .onFailure { mediaError = it.message ?: "Ошибка" }
         }
@@ -146,7 +146,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
             selecting && !item.isDir -> {
                 if (item.name in selectedEntries) selectedEntries -= item.name else selectedEntries += item.name
             }
-            item.isDir -> vm.open(item)
+            item.isDir -> vm.open(item.name)
             // Media opens at its position in the filtered list, so the viewer's previous and next
             // follow the current filter.
             item in visibleMediaItems -> openMedia(visibleMediaItems.indexOf(item))
@@ -337,7 +337,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
     if (confirmBulkDelete) AlertDialog(
         onDismissRequest = { confirmBulkDelete = false },
         confirmButton = { TextButton(onClick = {
-            vm.deleteMany(selectedEntries.toList())
+            vm.deleteSelected(selectedEntries.toList(), chronological)
             selectedEntries.clear()
             confirmBulkDelete = false
             selecting = false
@@ -490,7 +490,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                             // On success the share dialog closes and a system chooser opens with
                             // the link as text. On failure the share dialog stays open and an
                             // error dialog appears above it.
-                            runCatching { vm.shareUrl(item) }
+                            runCatching { vm.shareUrl(mediaFullPath(chronological, vm, item), false) }
                                 .onSuccess { link ->
                                     toShare = null
                                     context.startActivity(
@@ -505,7 +505,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                     }) { Text("Ссылка") }
                     TextButton(onClick = {
                         scope.launch {
-                            runCatching { vm.shareUrl(item) }
+                            runCatching { vm.shareUrl(mediaFullPath(chronological, vm, item), false) }
                                 .onSuccess { link ->
                                     toShare = null
                                     qrUrl = link
@@ -517,7 +517,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                     if (item.isDir) {
                         TextButton(onClick = {
                             scope.launch {
-                                runCatching { vm.shareZipUrl(item) }
+                                runCatching { vm.shareUrl(mediaFullPath(chronological, vm, item), true) }
                                     .onSuccess { link ->
                                         toShare = null
                                         context.startActivity(

@@ -26,6 +26,6 @@ internal class FullscreenDialogEffect(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-        return DialogWindowRestorer(oldUiVisibility, dialogWindow, oldLayout)
+        return WindowRestore(oldUiVisibility, dialogWindow, oldLayout)
     }
 }

@@ -21,7 +21,10 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.dalbelor.cloud.MainViewModel
 import com.dalbelor.cloud.data.ApiClient
 import com.dalbelor.cloud.data.Permissions
+import com.dalbelor.cloud.data.RevokeFolderRequest
 import com.dalbelor.cloud.data.SharedLink
+import com.dalbelor.cloud.data.TwoFactorCode
+import com.dalbelor.cloud.data.TwoFactorDisable
 import com.dalbelor.cloud.data.formatSize
 import com.dalbelor.cloud.sync.SyncState
 import kotlinx.coroutines.launch
@@ -73,9 +76,9 @@ fun SettingsScreen(vm: MainViewModel) {
             twoFactorMessage = ""
             try {
                 val api = ApiClient.get(ctx)
-                val setup = api.beginTwoFactorSetup()
+                val setup = api.twoFactorSetup()
                 twoFactorSecret = setup.secret
-                twoFactorUri = setup.otpauth_uri
+                twoFactorUri = setup.otpauth_url
                 twoFactorMessage = "Добавьте ключ в аутентификатор и введите текущий TOTP-код для включения 2FA."
             } catch (e: Exception) {
                 twoFactorMessage = e.message ?: "Не удалось начать настройку 2FA"
@@ -93,7 +96,7 @@ fun SettingsScreen(vm: MainViewModel) {
                 val api = ApiClient.get(ctx)
                 // recoveryCodes is set first, so that if this call throws, the secret, URI and
                 // code stay in place and the user can retry with a new code.
-                recoveryCodes = api.confirmTwoFactorSetup(twoFactorCode).recovery_codes
+                recoveryCodes = api.twoFactorEnable(TwoFactorCode(twoFactorCode)).recovery_codes
                 twoFactorEnabled = true
                 twoFactorCode = ""
                 // Clearing the secret hides the setup block and the confirm button. With
@@ -116,7 +119,7 @@ fun SettingsScreen(vm: MainViewModel) {
             twoFactorMessage = ""
             try {
                 val api = ApiClient.get(ctx)
-                api.disableTwoFactor(twoFactorPassword, twoFactorCode)
+                api.twoFactorDisable(TwoFactorDisable(twoFactorPassword, twoFactorCode))
                 twoFactorEnabled = false
                 // The password is cleared only after a successful disable. On failure it stays in
                 // the field so the user can correct the code and try again.
@@ -139,7 +142,7 @@ fun SettingsScreen(vm: MainViewModel) {
                 val api = ApiClient.get(ctx)
                 // Here the password is kept after success and only the code is cleared, so another
                 // regenerate or a disable needs just a fresh code.
-                recoveryCodes = api.regenerateRecoveryCodes(twoFactorPassword, twoFactorCode).recovery_codes
+                recoveryCodes = api.twoFactorRegenerate(TwoFactorDisable(twoFactorPassword, twoFactorCode)).recovery_codes
                 twoFactorCode = ""
                 twoFactorMessage = "Резервные коды обновлены. Старые коды больше не работают."
             } catch (e: Exception) {
@@ -164,7 +167,7 @@ fun SettingsScreen(vm: MainViewModel) {
         // through Permissions.hasMedia, so the result decides on the current state rather than on
         // the callback payload.
         if (Permissions.hasMedia(ctx)) vm.updateAutoUpload(true)
-        else vm.setError("Без доступа к фото автозагрузка не работает")
+        else vm.error = "Без доступа к фото автозагрузка не работает"
     }
 
     LaunchedEffect(Unit) { vm.loadUsage() }
@@ -422,7 +425,7 @@ fun SettingsScreen(vm: MainViewModel) {
                         confirmFolder = null
                         scope.launch {
                             try {
-                                ApiClient.get(ctx).revokeShares(folder)
+                                ApiClient.get(ctx).revokeFolderShares(RevokeFolderRequest(folder))
                                 // Only entries whose path matches this folder are dropped from the
                                 // local list; all other links stay as loaded.
                                 links.value = links.value.filterNot { it.path == folder }

@@ -1,0 +1,3 @@
+package com.dalbelor.cloud.data
+
+data class ChangePasswordRequest(val old_password: String, val new_password: String)

@@ -1,0 +1,3 @@
+package com.dalbelor.cloud.data
+
+data class ListResponse(val path: String, val items: List<FileItem>)

@@ -1,0 +1,3 @@
+package com.dalbelor.cloud.data
+
+data class RecoveryCodesResponse(val recovery_codes: List<String>)

@@ -1,0 +1,3 @@
+package com.dalbelor.cloud.data
+
+data class TwoFactorStatus(val enabled: Boolean)
