@@ -3,22 +3,14 @@ package com.dalbelor.cloud
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /** The app's start; also saves a picture of its first screen to target/start-screen.png. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class StartTest : ServerTest() {
     @Test
     fun startShowsSignInForm() {
         rule.onNodeWithText("Вход в облако").assertIsDisplayed()

@@ -1,0 +1,91 @@
+package com.dalbelor.cloud
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.dalbelor.cloud.data.Prefs
+import com.dalbelor.cloud.stub.StubServer
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** MainActivity against the stand-in server, started in-process on a free port for each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    @get:Rule(order = 0)
+    val tmp = TemporaryFolder()
+
+    /**
+     * The view model factory keeps the first Application it was given in a static field; each test
+     * has a new Application, so the field is cleared before the activity starts.
+     */
+    @get:Rule(order = 1)
+    val freshFactory = object : ExternalResource() {
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule(order = 2)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    lateinit var server: StubServer
+    val prefs get() = Prefs(rule.activity)
+
+    open fun seed(server: StubServer) {
+        server.addUser("alice", "secret123456")
+    }
+
+    @Before
+    fun startServer() {
+        server = StubServer(tmp.newFolder("server")).also { seed(it) }.start()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun userFile(path: String, user: String = "alice") = File(server.dataDir, "files/$user/$path")
+
+    fun field(label: String, value: String) {
+        rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    }
+
+    fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    fun waitFor(text: String, timeout: Long = 15_000) {
+        try {
+            rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            val shown = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+                .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList() }
+            throw AssertionError("\"$text\" did not show; shown: $shown", e)
+        }
+    }
+
+    fun fillSignIn(user: String, password: String, otp: String = "") {
+        field("Адрес сервера", server.url)
+        field("Логин", user)
+        field("Пароль", password)
+        field("Одноразовый код (если включена 2FA)", otp)
+    }
+
+    /** Signs in from the form and waits for the files screen. */
+    fun signIn(user: String = "alice", password: String = "secret123456") {
+        fillSignIn(user, password)
+        click("Войти")
+        waitFor("Мои файлы")
+    }
+}
