@@ -199,7 +199,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val context = getApplication<Application>()
         uris.forEachIndexed { index, uri ->
             val name = queryDisplayName(context, uri)
-            info = "Загрузка ${index + 1}${uris.size}: $name"
+            info = "Загрузка ${index + 1} из ${uris.size}: $name"
             val mime = context.contentResolver.getType(uri)?.toMediaTypeOrNull()
             api().upload(path, MultipartBody.Part.createFormData("file", name, UriRequestBody(context, uri, mime)))
         }

@@ -1,8 +1,5 @@
 package com.dalbelor.cloud
 
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.dalbelor.cloud.data.ApiClient
 import com.dalbelor.cloud.data.LoginRequest
 import com.dalbelor.cloud.data.TwoFactorCode
@@ -100,7 +97,7 @@ class AccountTest : ServerTest() {
         signIn()
         prefs.lastSync = "Загружено: 3"
         click("Настройки")
-        rule.onNodeWithText("Выйти из аккаунта").performScrollTo().performClick()
+        click("Выйти из аккаунта")
         waitFor("Вход в облако")
         assertNull(prefs.token)
         assertEquals("", prefs.lastSync)

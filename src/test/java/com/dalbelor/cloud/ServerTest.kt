@@ -2,12 +2,15 @@ package com.dalbelor.cloud
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.dalbelor.cloud.data.Prefs
@@ -63,7 +66,17 @@ abstract class ServerTest {
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /**
+     * Clicks the text itself (not the middle of the row or button that holds it), scrolled into view
+     * first when it lies in a scrolling column.
+     */
+    fun click(text: String) {
+        val node = rule.onNodeWithText(text, useUnmergedTree = true)
+        if (rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            node.performScrollTo()
+        }
+        node.performClick()
+    }
 
     fun waitFor(text: String, timeout: Long = 15_000) {
         try {
