@@ -10,7 +10,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -58,7 +59,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -76,6 +79,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import com.dalbelor.cloud.MainViewModel
 import com.dalbelor.cloud.data.FileItem
+import kotlin.math.abs
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -387,17 +391,28 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                         Modifier.weight(1f).fillMaxWidth().pointerInput(index, visibleMediaItems.size) {
                             // Свайп вправо — предыдущий элемент, влево — следующий.
                             var drag = 0f
-                            // Drag distance is summed from the start of the gesture, and only its
-                            // sign is checked at the end. Any net movement to the right opens the
-                            // previous item and any net movement to the left opens the next,
-                            // within 0..lastIndex.
-                            detectHorizontalDragGestures(
-                                onDragStart = { drag = 0f },
-                                onDragEnd = {
+                            // The gesture is watched in the Initial pass, before the photo's zoom
+                            // and pan consume it. Drag distance is summed from the start of the
+                            // gesture; one finger moved past the touch slop, more sideways than up
+                            // or down, to the right opens the previous item and to the left the
+                            // next, within 0..lastIndex.
+                            awaitEachGesture {
+                                val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+                                drag = 0f
+                                var rise = 0f
+                                var pinch = false
+                                do {
+                                    val event = awaitPointerEvent(PointerEventPass.Initial)
+                                    pinch = pinch || event.changes.size > 1
+                                    val change = event.changes.firstOrNull { it.id == down.id } ?: break
+                                    drag += change.positionChange().x
+                                    rise += change.positionChange().y
+                                } while (change.pressed)
+                                if (!pinch && abs(drag) > viewConfiguration.touchSlop && abs(drag) > abs(rise)) {
                                     if (drag > 0f && index > 0) openMedia(index - 1)
                                     else if (drag < 0f && index < visibleMediaItems.lastIndex) openMedia(index + 1)
                                 }
-                            ) { _, amount -> drag += amount }
+                            }
                         },
                         contentAlignment = Alignment.Center
                     ) {
