@@ -56,7 +56,7 @@ class FilesTest : ServerTest() {
         click("📁 Inner")
         waitFor("deep.txt")
         click("←")
-        waitFor("/Docs")
+        waitFor("📁 Inner")
         Espresso.pressBack()
         waitFor("Мои файлы")
         assertTrue(shown("top.txt"))

@@ -67,10 +67,11 @@ abstract class ServerTest {
     }
 
     /**
-     * Clicks the text itself (not the middle of the row or button that holds it), scrolled into view
-     * first when it lies in a scrolling column.
+     * Waits for the text, then clicks it (not the middle of the row or button that holds it), scrolled
+     * into view first when it lies in a scrolling column.
      */
     fun click(text: String) {
+        waitFor(text)
         val node = rule.onNodeWithText(text, useUnmergedTree = true)
         if (rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
             node.performScrollTo()
