@@ -1,27 +1,14 @@
 package com.dalbelor.cloud
 
-import com.dalbelor.cloud.data.ApiClient
-import com.dalbelor.cloud.data.LoginRequest
-import com.dalbelor.cloud.data.TwoFactorCode
 import com.dalbelor.cloud.stub.StubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import retrofit2.HttpException
 
 class AccountTest : ServerTest() {
     override fun seed(server: StubServer) {
         server.addUser("alice", "secret123456").addUser("bob", "changeme", temporary = true)
-    }
-
-    private fun loginStatus(user: String, password: String, otp: String? = null): Int = runBlocking {
-        try {
-            ApiClient.get(rule.activity).login(LoginRequest(user, password, otp)); 200
-        } catch (e: HttpException) {
-            e.code()
-        }
     }
 
     @Test
@@ -47,13 +34,7 @@ class AccountTest : ServerTest() {
 
     @Test
     fun twoFactorSignInNeedsTheCode() {
-        prefs.serverUrl = server.url
-        val secret = runBlocking {
-            val api = ApiClient.get(rule.activity)
-            prefs.token = api.login(LoginRequest("alice", "secret123456", null)).accessToken
-            api.twoFactorSetup().secret.also { api.twoFactorEnable(TwoFactorCode(StubServer.totp(it))) }
-        }
-        prefs.token = null
+        val secret = enableTwoFactor().first
         fillSignIn("alice", "secret123456")
         click("Войти")
         waitFor("Требуется одноразовый код")

@@ -13,9 +13,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.dalbelor.cloud.data.ApiClient
+import com.dalbelor.cloud.data.LoginRequest
 import com.dalbelor.cloud.data.Prefs
+import com.dalbelor.cloud.data.TwoFactorCode
 import com.dalbelor.cloud.stub.StubServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -23,6 +27,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.HttpException
 
 /** MainActivity against the stand-in server, started in-process on a free port for each test. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +64,26 @@ abstract class ServerTest {
 
     @After
     fun stopServer() = server.stop()
+
+    /** The HTTP status of a sign-in through the API (200 when it succeeds). */
+    fun loginStatus(user: String, password: String, otp: String? = null): Int = runBlocking {
+        try {
+            ApiClient.get(rule.activity).login(LoginRequest(user, password, otp)); 200
+        } catch (e: HttpException) {
+            e.code()
+        }
+    }
+
+    /** Turns two-factor on for alice through the API; returns the secret and the recovery codes. */
+    fun enableTwoFactor(): Pair<String, List<String>> {
+        prefs.serverUrl = server.url
+        return runBlocking {
+            val api = ApiClient.get(rule.activity)
+            prefs.token = api.login(LoginRequest("alice", "secret123456", null)).accessToken
+            val secret = api.twoFactorSetup().secret
+            secret to api.twoFactorEnable(TwoFactorCode(StubServer.totp(secret))).recovery_codes
+        }.also { prefs.token = null }
+    }
 
     fun userFile(path: String, user: String = "alice") = File(server.dataDir, "files/$user/$path")
 

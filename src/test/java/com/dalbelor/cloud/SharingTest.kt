@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -14,11 +15,13 @@ import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
 import androidx.test.espresso.matcher.RootMatchers
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
+import com.dalbelor.cloud.data.ApiClient
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -54,9 +57,7 @@ class SharingTest : ServerTest() {
         return chosenText()
     }
 
-    private fun sharedOnServer(): Int = rule.activity.let { com.dalbelor.cloud.data.Prefs(it) }.let {
-        kotlinx.coroutines.runBlocking { com.dalbelor.cloud.data.ApiClient.get(rule.activity).listShares().size }
-    }
+    private fun sharedOnServer(): Int = runBlocking { ApiClient.get(rule.activity).listShares().size }
 
     private fun emptyButtons(inDialog: Boolean = false) = rule.onAllNodes(
         hasClickAction() and hasText("") and (if (inDialog) hasAnyAncestor(isDialog()) else hasClickAction())
@@ -82,7 +83,7 @@ class SharingTest : ServerTest() {
         share("photo.txt", "QR")
         waitFor("QR-код")
         val link = rule.onAllNodesWithText(server.url + "/s/", substring = true).fetchSemanticsNodes().single()
-            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].single().text
+            .config[SemanticsProperties.Text].single().text
         lateinit var shot: Bitmap
         Espresso.onView(isRoot()).inRoot(RootMatchers.isDialog()).check { view, _ ->
             shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }

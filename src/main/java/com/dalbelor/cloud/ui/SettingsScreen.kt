@@ -26,6 +26,7 @@ import com.dalbelor.cloud.data.SharedLink
 import com.dalbelor.cloud.data.TwoFactorCode
 import com.dalbelor.cloud.data.TwoFactorDisable
 import com.dalbelor.cloud.data.formatSize
+import com.dalbelor.cloud.data.toUserMessage
 import com.dalbelor.cloud.sync.SyncState
 import kotlinx.coroutines.launch
 
@@ -63,7 +64,7 @@ fun SettingsScreen(vm: MainViewModel) {
                 val api = ApiClient.get(ctx)
                 twoFactorEnabled = api.twoFactorStatus().enabled
             } catch (e: Exception) {
-                twoFactorMessage = e.message ?: "Ошибка проверки 2FA"
+                twoFactorMessage = toUserMessage(e)
             }
         }
     }
@@ -81,7 +82,7 @@ fun SettingsScreen(vm: MainViewModel) {
                 twoFactorUri = setup.otpauth_url
                 twoFactorMessage = "Добавьте ключ в аутентификатор и введите текущий TOTP-код для включения 2FA."
             } catch (e: Exception) {
-                twoFactorMessage = e.message ?: "Не удалось начать настройку 2FA"
+                twoFactorMessage = toUserMessage(e)
             } finally {
                 twoFactorBusy = false
             }
@@ -106,7 +107,7 @@ fun SettingsScreen(vm: MainViewModel) {
                 twoFactorUri = ""
                 twoFactorMessage = "Двухфакторная защита включена. Сохраните резервные коды в надёжном месте."
             } catch (e: Exception) {
-                twoFactorMessage = e.message ?: "Неверный код подтверждения"
+                twoFactorMessage = toUserMessage(e)
             } finally {
                 twoFactorBusy = false
             }
@@ -127,7 +128,7 @@ fun SettingsScreen(vm: MainViewModel) {
                 twoFactorCode = ""
                 twoFactorMessage = "Двухфакторная защита выключена."
             } catch (e: Exception) {
-                twoFactorMessage = e.message ?: "Не удалось выключить 2FA"
+                twoFactorMessage = toUserMessage(e)
             } finally {
                 twoFactorBusy = false
             }
@@ -146,7 +147,7 @@ fun SettingsScreen(vm: MainViewModel) {
                 twoFactorCode = ""
                 twoFactorMessage = "Резервные коды обновлены. Старые коды больше не работают."
             } catch (e: Exception) {
-                twoFactorMessage = e.message ?: "Не удалось обновить резервные коды"
+                twoFactorMessage = toUserMessage(e)
             } finally {
                 twoFactorBusy = false
             }
