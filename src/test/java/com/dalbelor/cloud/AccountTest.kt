@@ -76,7 +76,7 @@ class AccountTest : ServerTest() {
     @Test
     fun signOutReturnsToTheForm() {
         signIn()
-        prefs.lastSync = "Загружено: 3"
+        prefs.lastSync = "last run report"
         click("Настройки")
         click("Выйти из аккаунта")
         waitFor("Вход в облако")

@@ -150,6 +150,7 @@ class FilesTest : ServerTest() {
     fun downloadWritesTheChosenDocument() {
         put("report.pdf", "%PDF bytes")
         signIn()
+        waitFor("report.pdf")
         rowButton("report.pdf", "↓").performClick()
         val target = File(tmp.root, "saved.pdf")
         val request = answer(Intent().setData(Uri.fromFile(target)))
