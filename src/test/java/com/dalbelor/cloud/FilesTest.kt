@@ -22,11 +22,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class FilesTest : ServerTest() {
-    private fun put(path: String, text: String = path, modified: Long = 0) = userFile(path).apply {
-        parentFile!!.mkdirs()
-        writeText(text)
-        if (modified > 0) setLastModified(modified * 1000)
-    }
+    private fun put(path: String, text: String = path, modified: Long) =
+        put(path, text).apply { setLastModified(modified * 1000) }
 
     private fun rowButton(name: String, label: String): SemanticsNodeInteraction =
         rule.onNode(hasText(label) and hasAnyAncestor(hasText(name, substring = true)))

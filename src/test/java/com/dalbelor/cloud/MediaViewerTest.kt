@@ -29,8 +29,6 @@ class MediaViewerTest : ServerTest() {
         ImageIO.write(BufferedImage(width, 40, BufferedImage.TYPE_INT_RGB), format, it)
     }.toByteArray()
 
-    private fun put(path: String, bytes: ByteArray) = userFile(path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
-
     /** A folder with two photos and a video; signs in and opens it. */
     private fun openAlbum(folder: String = "") {
         put("$folder/a.jpg".trimStart('/'), image("jpg", 64))

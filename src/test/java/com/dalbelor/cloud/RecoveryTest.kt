@@ -14,8 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RecoveryTest : ServerTest() {
-    private fun put(path: String, text: String = path) = userFile(path).apply { parentFile!!.mkdirs(); writeText(text) }
-
     private fun delete(vararg paths: String) = runBlocking { paths.forEach { ApiClient.get(rule.activity).delete(it) } }
 
     private fun trashed() = File(server.dataDir, "trash/alice").list()!!.size

@@ -87,6 +87,11 @@ abstract class ServerTest {
 
     fun userFile(path: String, user: String = "alice") = File(server.dataDir, "files/$user/$path")
 
+    /** Writes a file into alice's folder on the server, parent folders included. */
+    fun put(path: String, text: String = path) = put(path, text.toByteArray())
+
+    fun put(path: String, bytes: ByteArray) = userFile(path).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
     fun field(label: String, value: String) {
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
     }

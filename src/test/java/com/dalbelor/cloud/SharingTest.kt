@@ -36,8 +36,6 @@ class SharingTest : ServerTest() {
 
     private fun fetch(url: String) = http.newCall(Request.Builder().url(url).build()).execute()
 
-    private fun put(path: String, text: String) = userFile(path).apply { parentFile!!.mkdirs(); writeText(text) }
-
     private fun share(name: String, choice: String) {
         rule.onNode(hasText("⤴") and hasAnyAncestor(hasText(name, substring = true))).performClick()
         waitFor("Поделиться: $name")
