@@ -181,9 +181,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun open(name: String) = launchOp { load(joinPath(path, name)) }
     fun up() = launchOp { load(path.substringBeforeLast('/', "")) }
     fun mkdir(name: String) = launchOp { api().mkdir(MkdirRequest(joinPath(path, name.trim()))); load(path) }
-    fun delete(item: FileItem) = launchOp {
-        api().delete(joinPath(path, item.name))
-        load(path)
+    fun delete(item: FileItem, chronological: Boolean = false) = launchOp {
+        api().delete(joinPath(if (chronological) "" else path, item.name))
+        if (chronological) loadChronologicalMedia() else load(path)
         usage = api().usage()
     }
 
@@ -208,11 +208,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         usage = api().usage()
     }
 
-    fun download(item: FileItem, destination: Uri) = launchOp {
+    fun download(item: FileItem, destination: Uri, chronological: Boolean = false) = launchOp {
         val context = getApplication<Application>()
         info = "Скачивание: ${item.name}"
         withContext(Dispatchers.IO) {
-            api().download(joinPath(path, item.name)).use { body ->
+            api().download(joinPath(if (chronological) "" else path, item.name)).use { body ->
                 val stream = context.contentResolver.openOutputStream(destination)
                     ?: throw IOException("Не удалось открыть файл для записи")
                 stream.use { output -> body.byteStream().copyTo(output) }

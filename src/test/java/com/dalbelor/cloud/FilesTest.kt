@@ -187,6 +187,8 @@ class FilesTest : ServerTest() {
         put("mid.png", modified = 1_650_000_000)
         put("notes.txt")
         signIn()
+        click("📁 Trips")
+        waitFor("/Trips")
         click("По времени")
         waitFor("Медиа по времени")
         waitFor("Trips/Sea/new.mp4")
@@ -195,5 +197,15 @@ class FilesTest : ServerTest() {
         }
         assertEquals(tops.sorted(), tops)
         assertFalse(shown("notes.txt"))
+        // A row's name is its path from the root, whatever folder "Файлы" has open.
+        rowButton("2019/old.jpg", "✕").performClick()
+        click("Удалить")
+        gone("2019/old.jpg")
+        assertFalse(userFile("2019/old.jpg").exists())
+        rowButton("mid.png", "↓").performClick()
+        val target = File(tmp.root, "saved.png")
+        answer(Intent().setData(Uri.fromFile(target)))
+        waitFor("Сохранено: mid.png")
+        assertEquals("mid.png", target.readText())
     }
 }

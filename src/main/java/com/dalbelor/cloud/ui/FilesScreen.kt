@@ -112,7 +112,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
     ) { uri ->
         val item = pendingDownload
         // A null uri means the save dialog was cancelled, and nothing is downloaded.
-        if (uri != null && item != null) vm.download(item, uri)
+        if (uri != null && item != null) vm.download(item, uri, chronological)
     }
     // In chronological mode the full path is placed in the name field. Because of this, names stay
     // unique across folders and displayPath is applied to `name` when shown.
@@ -642,7 +642,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
         AlertDialog(
             onDismissRequest = { toDelete = null },
             confirmButton = {
-                TextButton(onClick = { vm.delete(item); toDelete = null }) { Text("Удалить") }
+                TextButton(onClick = { vm.delete(item, chronological); toDelete = null }) { Text("Удалить") }
             },
             dismissButton = {
                 TextButton(onClick = { toDelete = null }) { Text("Отмена") }
