@@ -181,11 +181,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun open(name: String) = launchOp { load(joinPath(path, name)) }
     fun up() = launchOp { load(path.substringBeforeLast('/', "")) }
     fun mkdir(name: String) = launchOp { api().mkdir(MkdirRequest(joinPath(path, name.trim()))); load(path) }
-    fun delete(item: FileItem, chronological: Boolean = false) = launchOp {
-        api().delete(joinPath(if (chronological) "" else path, item.name))
-        if (chronological) loadChronologicalMedia() else load(path)
-        usage = api().usage()
-    }
+    fun delete(item: FileItem, chronological: Boolean = false) = deleteSelected(listOf(item.name), chronological)
 
     fun deleteSelected(names: List<String>, chronological: Boolean = false) =
         launchOp {
