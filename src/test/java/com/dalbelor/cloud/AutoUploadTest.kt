@@ -124,6 +124,20 @@ class AutoUploadTest : ServerTest() {
     }
 
     @Test
+    fun galleryTriggerArmsAgainAfterItsRun() {
+        grantMedia()
+        prefs.syncMode = "gallery"
+        signIn()
+        click("Настройки")
+        switch(0)
+        rule.waitUntil(5_000) { unique("photo_sync_gallery").size == 1 }
+        val first = unique("photo_sync_gallery").single().id
+        WorkManagerTestInitHelper.getTestDriver(rule.activity)!!.setAllConstraintsMet(first)
+        rule.waitUntil(15_000) { work.getWorkInfoById(first).get()!!.state == WorkInfo.State.SUCCEEDED }
+        assertFalse(unique("photo_sync_gallery").single().id == first)
+    }
+
+    @Test
     fun syncNowUploadsByCaptureTimeThroughWorkManager() {
         grantMedia()
         shoot(1, "sea.jpg", LocalDateTime.of(2023, 6, 15, 12, 0))
@@ -201,16 +215,23 @@ class AutoUploadTest : ServerTest() {
             prefs.serverUrl = "http://127.0.0.1:${answering.address.port}"
             val expected = mapOf(
                 401 to Result.failure(), 413 to Result.retry(), 507 to Result.retry(), 408 to Result.retry(),
-                429 to Result.retry(), 409 to Result.failure(), 500 to Result.retry(),
+                429 to Result.retry(), 500 to Result.retry(),
             )
             for ((status, result) in expected) {
                 code = status
                 assertEquals("HTTP $status", result, runWorker())
             }
             assertTrue(prefs.uploadedIds().isEmpty())
+            code = 409
+            assertEquals(Result.failure(), runWorker())
+            assertEquals(setOf("i:1"), prefs.uploadedIds())
         } finally {
             answering.stop(0)
         }
         assertEquals(Result.retry(), runWorker())
+        shoot(2, "b.jpg", LocalDateTime.of(2022, 3, 2, 10, 0))
+        prefs.serverUrl = server.url
+        assertEquals(Result.success(), runWorker())
+        assertEquals(listOf("Upload/2022/Март/b.jpg"), uploaded())
     }
 }

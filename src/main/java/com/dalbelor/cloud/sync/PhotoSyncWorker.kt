@@ -99,8 +99,8 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
                         code == 408 || code == 429 -> Result.retry()
                         code == 401 -> { report(prefs, "\u0421\u0435\u0441\u0441\u0438\u044f \u0438\u0441\u0442\u0435\u043a\u043b\u0430 \u2014 \u0432\u043e\u0439\u0434\u0438\u0442\u0435 \u0441\u043d\u043e\u0432\u0430"); Result.failure() }
                         code == 413 || code == 507 -> { report(prefs, "\u041d\u0435\u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043a\u0432\u043e\u0442\u044b \u0438\u043b\u0438 \u0444\u0430\u0439\u043b \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u0431\u043e\u043b\u044c\u0448\u043e\u0439; \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u043c \u043f\u043e\u0437\u0436\u0435"); Result.retry() }
-                        // The item is not marked finished, so a later run will attempt it again.
-                        code in 400..499 -> { report(prefs, "\u0424\u0430\u0439\u043b \u043d\u0435 \u0437\u0430\u0433\u0440\u0443\u0436\u0435\u043d (HTTP " + code + "): " + item.name); Result.failure() }
+                        // A permanent rejection marks the item finished, so later runs go on to newer items.
+                        code in 400..499 -> { finished += item.key; report(prefs, "\u0424\u0430\u0439\u043b \u043d\u0435 \u0437\u0430\u0433\u0440\u0443\u0436\u0435\u043d (HTTP " + code + "): " + item.name); Result.failure() }
                         else -> { report(prefs, "\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 (" + code + "), \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u043c \u043f\u043e\u0437\u0436\u0435"); Result.retry() }
                     }
                 } catch (e: IOException) {

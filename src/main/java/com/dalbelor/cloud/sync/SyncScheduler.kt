@@ -69,7 +69,8 @@ object SyncScheduler {
 
     /**
      * One-shot, который ждёт нового фото (и видео, если включено) через
-     * content-URI триггеры. KEEP: уже поставленная работа не заменяется.
+     * content-URI триггеры. KEEP: уже поставленная работа не заменяется; afterCurrent (из
+     * самой работы) ставит новую следом за идущей.
      */
     fun armGallery(context: Context, p: Prefs, afterCurrent: Boolean = false) {
         // Checked again here because this is also called directly, not only from apply.
@@ -86,10 +87,11 @@ object SyncScheduler {
             .setInputData(Data.Builder().putBoolean("gallery_trigger", true).build())
             .build()
         // Under KEEP an armed trigger keeps its old constraints, so a settings change such as
-        // uploadVideos takes effect only once it has run or been cancelled.
+        // uploadVideos takes effect only once it has run or been cancelled. KEEP would drop the
+        // re-arm from a running trigger, so that one is appended to it.
         WorkManager.getInstance(context).enqueueUniqueWork(
             GALLERY,
-            ExistingWorkPolicy.KEEP,
+            if (afterCurrent) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP,
             trigger
         )
     }
