@@ -55,7 +55,7 @@ class FileItemsContent(
                 if (selecting.value) {
                     // Click handling is left to the row modifier, so toggling happens in one
                     // place.
-                    Checkbox(item.name in selectedNames, onCheckedChange = {})
+                    Checkbox(item.name in selectedNames, onCheckedChange = null)
                 } else FileIcon(item, vm, displayMode)
             },
             trailingContent = { ItemActions(item, saveFile, pendingDownload, toShare, toDelete) },

@@ -92,7 +92,7 @@ class FilesTest : ServerTest() {
 
     @Test
     fun selectedItemsAreDeletedTogether() {
-        put("a.txt"); put("b.txt"); put("c.txt")
+        put("a.txt"); put("b.txt"); put("c.txt"); put("p.jpg"); put("Sub/inner.txt")
         signIn()
         waitFor("c.txt")
         click("Выбрать")
@@ -105,6 +105,16 @@ class FilesTest : ServerTest() {
         gone("b.txt")
         assertTrue(userFile("c.txt").exists())
         assertFalse(userFile("a.txt").exists())
+        // Select all takes the shown files only: no folder, and nothing the filter hides.
+        click("Выбрать")
+        click("Выбрать все")
+        waitFor("Удалить (2)")
+        click("Фото")
+        click("Выбрать все")
+        click("Удалить (1)")
+        click("Удалить")
+        gone("p.jpg")
+        assertTrue(userFile("c.txt").exists() && userFile("Sub/inner.txt").exists())
     }
 
     @Test

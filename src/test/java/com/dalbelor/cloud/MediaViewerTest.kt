@@ -15,8 +15,13 @@ import androidx.test.espresso.matcher.RootMatchers.isDialog
 import androidx.test.espresso.matcher.ViewMatchers.isAssignableFrom
 import coil.imageLoader
 import com.dalbelor.cloud.data.ApiClient
+import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -46,6 +51,15 @@ class MediaViewerTest : ServerTest() {
     private fun photo(name: String) = rule.onNodeWithContentDescription(name).also {
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** The viewer's video player, or null while none is shown. */
+    private fun player(): ExoPlayer? = runCatching {
+        var player: ExoPlayer? = null
+        Espresso.onView(isAssignableFrom(PlayerView::class.java)).inRoot(isDialog()).check { view, _ -> player = (view as PlayerView).player as ExoPlayer }
+        player
+    }.getOrNull()
+
+    private fun playing() = player()?.currentMediaItem?.localConfiguration?.uri?.lastPathSegment
 
     private fun orientation(path: String) = runBlocking { ApiClient.get(rule.activity).photoOrientation(path).degrees }
 
@@ -78,6 +92,36 @@ class MediaViewerTest : ServerTest() {
     }
 
     @Test
+    fun aLateAddressOfAnItemLeftBehindIsDropped() {
+        put("d.mp4", ByteArray(4096))
+        openAlbum()
+        val release = CountDownLatch(1)
+        val answering = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                val name = ex.requestURI.query.orEmpty().substringAfter("path=")
+                if (name == "d.mp4") release.await(10, TimeUnit.SECONDS) // d.mp4's address comes late
+                val body = """{"url":"/stream/$name"}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            prefs.serverUrl = "http://127.0.0.1:${answering.address.port}"
+            click("d.mp4")
+            click("←")
+            waitFor("3 / 4")
+            rule.waitUntil(10_000) { playing() == "c.mp4" }
+            release.countDown()
+            runCatching { rule.waitUntil(3_000) { playing() == "d.mp4" } }
+            assertEquals("c.mp4", playing())
+        } finally {
+            answering.stop(0)
+        }
+    }
+
+    @Test
     fun rotationIsSavedAndReadBack() {
         openAlbum()
         click("a.jpg")
@@ -98,12 +142,8 @@ class MediaViewerTest : ServerTest() {
         openAlbum()
         click("c.mp4")
         waitFor("3 / 3")
-        lateinit var player: ExoPlayer
-        rule.waitUntil(10_000) {
-            runCatching {
-                Espresso.onView(isAssignableFrom(PlayerView::class.java)).inRoot(isDialog()).check { view, _ -> player = (view as PlayerView).player as ExoPlayer }
-            }.isSuccess
-        }
+        rule.waitUntil(10_000) { player() != null }
+        val player = player()!!
         val uri = player.currentMediaItem!!.localConfiguration!!.uri.toString()
         assertTrue(uri, uri.startsWith(server.url + "/stream/"))
         assertFalse(rule.onAllNodesWithText("⟳").fetchSemanticsNodes().isNotEmpty())

@@ -131,6 +131,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
     }
 
     // Открывает элемент отфильтрованного списка медиа в просмотрщике и запрашивает его адрес.
+    // A reply that arrives after the viewer has moved to another item is dropped.
     fun openMedia(target: Int) {
         val media = visibleMediaItems.getOrNull(target) ?: return
         mediaIndex = target
@@ -138,8 +139,8 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
         mediaError = null
         scope.launch {
             runCatching { vm.mediaUrl(mediaFullPath(chronological, vm, media)) }
-                .onSuccess { mediaUrl = it }
-                .onFailure { mediaError = it.message ?: "Ошибка" }
+                .onSuccess { if (mediaIndex == target) mediaUrl = it }
+                .onFailure { if (mediaIndex == target) mediaError = it.message ?: "Ошибка" }
         }
     }
 
@@ -166,9 +167,9 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
     // Reloads when the mode changes: the chronological list in that mode, otherwise the current
     // folder.
     LaunchedEffect(chronological) { if (chronological) vm.loadChronologicalMedia() else vm.refresh() }
-    // Back is enabled only while the viewer is open or outside the root folder. At the root with
-    // no viewer, the system handles back.
-    BackHandler(enabled = mediaIndex != null || vm.path.isNotEmpty()) {
+    // Back is enabled only while the viewer is open or outside the root folder (never by folder in
+    // chronological mode). Otherwise the system handles back.
+    BackHandler(enabled = mediaIndex != null || (!chronological && vm.path.isNotEmpty())) {
         // Просмотрщик медиа закрывается назад, не покидая текущую папку.
         if (mediaIndex != null) mediaIndex = null else vm.up()
     }
@@ -228,9 +229,10 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                 selectedEntries.clear()
             }) { Text(if (selecting) "Отмена выбора" else "Выбрать") }
             if (selecting) {
+                // Like a tap, select all takes only the files that are shown.
                 TextButton(onClick = {
                     selectedEntries.clear()
-                    selectedEntries += (if (chronological) visibleMediaItems else vm.entries).map { it.name }
+                    selectedEntries += (if (chronological || galleryOnly || mediaFilter != "all") visibleMediaItems else vm.entries.filter { !it.isDir }).map { it.name }
                 }) { Text("Выбрать все") }
                 // Opens the confirmation only when something is selected.
                 TextButton(
@@ -256,7 +258,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
             )
         }
 
-        if (vm.entries.isEmpty() && !vm.busy) {
+        if (entries.isEmpty() && !vm.busy) {
             Text(
                 "Здесь пусто. Загрузите файлы кнопкой ниже.",
                 modifier = Modifier.padding(16.dp),
@@ -474,12 +476,14 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                                 viewerRotation = (viewerRotation + 270f) % 360f
                                 scope.launch {
                                     runCatching { vm.setPhotoOrientation(mediaFullPath(chronological, vm, item), viewerRotation.toInt()) }
+                                        .onFailure { mediaError = it.message ?: "Ошибка" }
                                 }
                             }) { Text("⟲") }
                             TextButton(onClick = {
                                 viewerRotation = (viewerRotation + 90f) % 360f
                                 scope.launch {
                                     runCatching { vm.setPhotoOrientation(mediaFullPath(chronological, vm, item), viewerRotation.toInt()) }
+                                        .onFailure { mediaError = it.message ?: "Ошибка" }
                                 }
                             }) { Text("⟳") }
                         }
