@@ -129,6 +129,12 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
             setOf("mp4", "webm", "mov", "m4v", "ogv", "mkv", "3gp", "ts", "m3u8", "mpd", "avi", "wmv", "flv")
         mediaFilter == "all" || (mediaFilter == "video" && isVideo) || (mediaFilter == "photo" && !isVideo)
     }
+    val visibleEntries = when {
+        // With a filter or the gallery switch on, folders stay visible so the user can still
+        // move between them, and only media from the filtered list is shown.
+        chronological -> visibleMediaItems; galleryOnly || mediaFilter != "all" -> vm.entries.filter { it.isDir || it in visibleMediaItems }
+        else -> vm.entries
+    }
 
     // Открывает элемент отфильтрованного списка медиа в просмотрщике и запрашивает его адрес.
     // A reply that arrives after the viewer has moved to another item is dropped.
@@ -232,7 +238,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                 // Like a tap, select all takes only the files that are shown.
                 TextButton(onClick = {
                     selectedEntries.clear()
-                    selectedEntries += (if (chronological || galleryOnly || mediaFilter != "all") visibleMediaItems else vm.entries.filter { !it.isDir }).map { it.name }
+                    selectedEntries += visibleEntries.filter { !it.isDir }.map { it.name }
                 }) { Text("Выбрать все") }
                 // Opens the confirmation only when something is selected.
                 TextButton(
@@ -266,12 +272,6 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
             )
         }
 
-        val visibleEntries = when {
-            // With a filter or the gallery switch on, folders stay visible so the user can still
-            // move between them, and only media from the filtered list is shown.
-            chronological -> visibleMediaItems; galleryOnly || mediaFilter != "all" -> vm.entries.filter { it.isDir || it in visibleMediaItems }
-            else -> vm.entries
-        }
         if (displayMode == "grid") {
             LazyVerticalGrid(
                 columns = GridCells.Adaptive(minSize = 150.dp),
