@@ -16,9 +16,9 @@ private suspend fun PointerInputScope.awaitMediaSwipes(
     chronological: Boolean,
     vm: MainViewModel,
     scope: CoroutineScope,
-    mediaIndexDelegate: MutableState<Int>,
-    mediaUrlDelegate: MutableState<String>,
-    mediaErrorDelegate: MutableState<String>,
+    mediaIndex: MutableState<Int>,
+    mediaUrl: MutableState<String>,
+    mediaError: MutableState<String>,
 ) {
     awaitPointerEventScope {
         while (true) {
@@ -48,9 +48,9 @@ private suspend fun PointerInputScope.awaitMediaSwipes(
                         chronological,
                         vm,
                         scope,
-                        mediaIndexDelegate,
-                        mediaUrlDelegate,
-                        mediaErrorDelegate,
+                        mediaIndex,
+                        mediaUrl,
+                        mediaError,
                         index + 1,
                     )
                 } else if (totalX > 0f && index > 0) {
@@ -59,9 +59,9 @@ private suspend fun PointerInputScope.awaitMediaSwipes(
                         chronological,
                         vm,
                         scope,
-                        mediaIndexDelegate,
-                        mediaUrlDelegate,
-                        mediaErrorDelegate,
+                        mediaIndex,
+                        mediaUrl,
+                        mediaError,
                         index - 1,
                     )
                 }

@@ -15,11 +15,11 @@ internal class OpenPreviousMediaAction(
     private val chronological: Boolean,
     private val vm: MainViewModel,
     private val scope: CoroutineScope,
-    private val mediaIndexDelegate: MutableState<Int?>,
-    private val mediaUrlDelegate: MutableState<String?>,
-    private val mediaErrorDelegate: MutableState<String>,
+    private val mediaIndex: MutableState<Int?>,
+    private val mediaUrl: MutableState<String?>,
+    private val mediaError: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        openMedia(filteredMediaItems, chronological, vm, scope, mediaIndexDelegate, mediaUrlDelegate, mediaErrorDelegate, index - 1)
+        openMedia(filteredMediaItems, chronological, vm, scope, mediaIndex, mediaUrl, mediaError, index - 1)
     }
 }

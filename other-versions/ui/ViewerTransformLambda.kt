@@ -9,15 +9,15 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
  * Offset of (10, -5) shifts the layer 10 px right and 5 px up.
  */
 internal class ViewerTransformLambda(
-    private val zoomDelegate: MutableState<Float>,
-    private val viewerRotationDelegate: MutableState<Float>,
-    private val panDelegate: MutableState<Offset>,
+    private val zoom: MutableState<Float>,
+    private val viewerRotation: MutableState<Float>,
+    private val pan: MutableState<Offset>,
 ) : (GraphicsLayerScope) -> Unit {
-    override fun invoke(it: GraphicsLayerScope) {
-        it.scaleX = FilesScreen9_3.readZoom(zoomDelegate)
-        it.scaleY = FilesScreen9_3.readZoom(zoomDelegate)
-        it.rotationZ = viewerRotation(viewerRotationDelegate)
-        it.translationX = FilesScreen9_3.readPan(panDelegate).x
-        it.translationY = FilesScreen9_3.readPan(panDelegate).y
+    override fun invoke(graphicsLayer: GraphicsLayerScope) {
+        graphicsLayer.scaleX = FilesScreen9_3.readZoom(zoom)
+        graphicsLayer.scaleY = FilesScreen9_3.readZoom(zoom)
+        graphicsLayer.rotationZ = viewerRotation(viewerRotation)
+        graphicsLayer.translationX = FilesScreen9_3.readPan(pan).x
+        graphicsLayer.translationY = FilesScreen9_3.readPan(pan).y
     }
 }

@@ -452,9 +452,9 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                                     model = address,
                                     contentDescription = item.name,
                                     modifier = Modifier.fillMaxSize().pointerInput(address) {
-                                        detectTransformGestures { _, movement, change, _ ->
-                                            zoom = (zoom * change).coerceAtLeast(1f)
-                                            pan = if (zoom == 1f) Offset.Zero else pan + movement
+                                        detectTransformGestures { _, gesturePan, gestureZoom, _ ->
+                                            zoom = (zoom * gestureZoom).coerceAtLeast(1f)
+                                            pan = if (zoom == 1f) Offset.Zero else pan + gesturePan
                                         }
                                     }.graphicsLayer {
                                         scaleX = zoom

@@ -10,8 +10,8 @@ internal class ItemCheckedChange(
     private val selectedNames: SnapshotStateList<String>,
     private val item: FileItem,
 ) : (Boolean) -> Unit {
-    override fun invoke(ch: Boolean) {
-        if (ch) {
+    override fun invoke(checked: Boolean) {
+        if (checked) {
             // The add is unconditional, so a repeated true callback would store the name twice.
             selectedNames.add(item.name)
         } else {

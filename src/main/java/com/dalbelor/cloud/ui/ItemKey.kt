@@ -7,8 +7,8 @@ internal class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // An index outside items throws; the list must match the grid's item count.
-        return key.invoke(items[p1])
+        return key.invoke(items[index])
     }
 }

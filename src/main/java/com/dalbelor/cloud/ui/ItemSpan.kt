@@ -11,8 +11,8 @@ internal class ItemSpan(
     private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(p0: LazyGridItemSpanScope, p1: Int): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // The scope is passed as the receiver, so the lambda can read line and cell sizes.
-        return span.invoke(p0, items[p1])
+        return span.invoke(scope, items[index])
     }
 }

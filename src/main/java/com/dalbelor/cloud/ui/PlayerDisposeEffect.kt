@@ -9,7 +9,7 @@ internal class PlayerDisposeEffect(private val player: ExoPlayer) : (DisposableE
     /**
      * Nothing is set up on entry; the only work is releasing the player on dispose.
      */
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         return ExoPlayerDisposable(player)
     }
 }

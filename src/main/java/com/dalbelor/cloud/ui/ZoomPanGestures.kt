@@ -7,12 +7,12 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.ranges.coerceIn
 
 private suspend fun PointerInputScope.zoomAndPan(
-    zoomDelegate: MutableState<Float>,
-    panDelegate: MutableState<Offset>,
+    zoom: MutableState<Float>,
+    pan: MutableState<Offset>,
 ) {
     detectTransformGestures(panZoomLock = false) { _, gesturePan, gestureZoom, _ ->
-        zoomDelegate.value = (zoomDelegate.value * gestureZoom).coerceIn(1f, 6f)
+        zoom.value = (zoom.value * gestureZoom).coerceIn(1f, 6f)
         // At 1x the pan is reset to zero, so an unzoomed image stays centred.
-        panDelegate.value = if (zoomDelegate.value > 1f) panDelegate.value + gesturePan else Offset.Zero
+        pan.value = if (zoom.value > 1f) pan.value + gesturePan else Offset.Zero
     }
 }
