@@ -18,7 +18,7 @@ private class OpenPreviousMedia(
     private val mediaIndex: MutableState<Int?>,
     private val mediaUrl: MutableState<String?>,
     private val mediaError: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         openMedia(
             items = filteredMediaItems,

@@ -78,14 +78,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun shareUrl(path: String, archive: Boolean): String {
         val api = ApiClient.get(getApplication())
         val share = api.createShare(ShareRequest(path, mode = if (archive) "zip" else "browse"))
-        val base = prefs.serverUrl.trimEnd(*charArrayOf())
-        return base + share.url
+        return prefs.serverUrl + share.url
     }
 
     suspend fun mediaUrl(path: String): String {
         val api = ApiClient.get(getApplication())
         val link = api.streamLink(path)
-        return prefs.serverUrl.trimEnd(*charArrayOf()) + link.url
+        return prefs.serverUrl + link.url
     }
 
     suspend fun getPhotoOrientation(path: String): Int = api().photoOrientation(path).degrees

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 private class ClearMediaIndex(
     private val mediaIndex: MutableState<Int?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         mediaIndex.value = null
     }

@@ -1,6 +1,5 @@
 package com.dalbelor.cloud.ui
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -63,7 +62,6 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.style.TextOverflow
@@ -353,9 +351,6 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
         text = { Text("Будут безвозвратно удалены ${selectedEntries.size} элементов") }
     )
 
-    val activity = context as? Activity
-    val configuration = LocalConfiguration.current
-    DisposableEffect(mediaIndex, activity) { onDispose { } }
     var viewerRotation by remember { mutableStateOf(0f) }
     var viewerControlsVisible by remember { mutableStateOf(true) }
 
@@ -429,7 +424,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                                 // One player is built for each address and released by the effect
                                 // below when the address changes or the viewer closes. If it were
                                 // not released, each swipe would leave a decoder running.
-                                val player = androidx.compose.runtime.remember(address) {
+                                val player = remember(address) {
                                     ExoPlayer.Builder(playerContext).build().apply {
                                         setMediaItem(MediaItem.fromUri(address))
                                         prepare()
@@ -446,8 +441,8 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
                             else -> {
                                 // Zoom and pan are keyed on the address, so moving to another
                                 // photo starts it unzoomed and centred.
-                                var zoom by androidx.compose.runtime.remember(address) { mutableStateOf(1f) }
-                                var pan by androidx.compose.runtime.remember(address) { mutableStateOf(Offset.Zero) }
+                                var zoom by remember(address) { mutableStateOf(1f) }
+                                var pan by remember(address) { mutableStateOf(Offset.Zero) }
                                 AsyncImage(
                                     model = address,
                                     contentDescription = item.name,
@@ -564,7 +559,7 @@ fun FilesScreen(vm: MainViewModel, chronological: Boolean = false) {
     }
 
     qrUrl?.let { url ->
-        val bitmap = androidx.compose.runtime.remember(url) {
+        val bitmap = remember(url) {
             try {
                 // Both the matrix and the bitmap are 640×640 so that each module cell maps to a
                 // pixel of the same coordinates.

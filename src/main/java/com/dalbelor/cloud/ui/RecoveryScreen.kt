@@ -24,7 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.dalbelor.cloud.data.ApiClient
-import com.dalbelor.cloud.data.CloudApi
 import com.dalbelor.cloud.data.DiskStatus
 import com.dalbelor.cloud.data.SearchEntry
 import com.dalbelor.cloud.data.TrashEntry

@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlin.ranges.coerceIn
 
 private suspend fun PointerInputScope.zoomAndPan(
     zoom: MutableState<Float>,

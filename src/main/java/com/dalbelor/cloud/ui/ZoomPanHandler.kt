@@ -2,7 +2,6 @@ package com.dalbelor.cloud.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import kotlin.ranges.coerceIn
 
 // Applies pinch zoom clamped to 1..6 and only pans while zoomed in.
 internal class ZoomPanHandler(

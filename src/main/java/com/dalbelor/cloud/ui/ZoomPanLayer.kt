@@ -1,6 +1,7 @@
 package com.dalbelor.cloud.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /**
@@ -9,8 +10,8 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
  */
 private class ZoomPanLayer(
     private val zoom: MutableState<Float>,
-    private val pan: MutableState<androidx.compose.ui.geometry.Offset>
-) : Function1<GraphicsLayerScope, Unit> {
+    private val pan: MutableState<Offset>
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         graphicsLayer.scaleX = zoom.value
         graphicsLayer.scaleY = zoom.value
